@@ -57,7 +57,7 @@ class MainActivity : AppCompatActivity() {
             }
         }
         //监听 MQTT 输出的所有日志
-        MqttKit.setOnBroswerGetText {
+        MqttKit.onBroswerGetText = {
             eventLogList.add(it)
             if (eventLogList.size > 50) {
                 eventLogList.removeAt(0)
