@@ -31,6 +31,7 @@ import org.json.JSONObject
 object MqttKit {
     var mqtt_host = "203.0.113.10"
     var mqtt_port = "1883"
+    var api_url = "http://api.vendor.example"
     var serverUri = "tcp://" + mqtt_host + ":" + mqtt_port
     var currentMqttClient: MqttAsyncClient? = null
     var mac = NetUtil.getMacAddress()
@@ -73,7 +74,7 @@ object MqttKit {
             val timestamp : Long= currentTime / 1000
             var ts = "$timestamp"
             val sign = generateSign(mac, ts,"YOUR_SIGN_KEY")
-            val mqttUrl = "http://api.vendor.example/index/getMqttConfig?mac=$mac&ts=$ts&sign=$sign"
+            val mqttUrl = "$api_url/index/getMqttConfig?mac=$mac&ts=$ts&sign=$sign"
 
             val request = Request.Builder()
                 .url(mqttUrl)
