@@ -50,7 +50,7 @@ object MqttKit {
     private var reconnectAttempts = 0
     private const val maxReconnectAttempts = 5
 
-    var readHandler: ((String) -> Unit)? = null
+    var readHandler: ((String) -> Unit)? = ::handleMessage
     var onBroswerGetText: ((text: String) -> Unit)? = null
     val dialogScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
@@ -381,6 +381,7 @@ object MqttKit {
             MqttKit.mUsername = mqtt_user
             MqttKit.mPassword = mqtt_pwd
             MqttKit.server_id = server_id
+            MqttKit.api_url = api_url
             MqttKit.serverUri = "tcp://"+MqttKit.mqtt_host+":"+MqttKit.mqtt_port
             MqttKit.needPublishConfig = true
             MqttKit.disconnect()
@@ -443,5 +444,9 @@ object MqttKit {
     }
 
     fun handleMessage(json: String){
+        // Paho refuses disconnect() on its callback thread, so the command runs off it.
+        dialogScope.launch {
+            getServerConfig(json)
+        }
     }
 }
