@@ -57,7 +57,7 @@ class ConnectTest {
     /** A plain client of the test's own that records what the app publishes on the broker. */
     private fun observe(port: Int) = MqttClient("tcp://127.0.0.1:$port", "observer$port", MemoryPersistence()).apply {
         connect()
-        subscribe("/device/brokers/#") { topic, message -> received += topic to String(message.payload) }
+        subscribe("/device/brokers/#") { topic, message -> received += "$port$topic" to String(message.payload) }
         observers += this
     }
 
@@ -84,10 +84,10 @@ class ConnectTest {
         fail("no \"$line\" in the log:\n$log")
     }
 
-    private fun nextMessage(topic: String): JSONObject {
+    private fun nextMessage(topic: String, port: Int = brokerPort): JSONObject {
         while (true) {
             val (t, m) = received.poll(15, TimeUnit.SECONDS) ?: fail("nothing on $topic") as Nothing
-            if (t == topic) return JSONObject(m)
+            if (t == "$port$topic") return JSONObject(m)
         }
     }
 
@@ -195,5 +195,40 @@ class ConnectTest {
         startBroker(brokerPort)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         waitForLog("MQTT connection successful", 2)
+    }
+
+    private fun sendCommand(port: Int, user: String, apiUrl: String) {
+        val mqttConfig = JSONObject().put("mqtt_host", "127.0.0.1").put("mqtt_port", "$port").put("mqtt_user", user).put("mqtt_pwd", "demo_pwd")
+        val params = JSONObject().put("api_url", apiUrl).put("mqtt_config", mqttConfig).put("server_id", "server-7")
+        val command = JSONObject().put("command", "server_config").put("params", params).toString()
+        observers[0].publish(MqttKit.subscribe_topoc_dms, command.toByteArray(), 1, false)
+        waitForLog("Get subscription messages：$command  topic:${MqttKit.subscribe_topoc_dms}")
+    }
+
+    @Test
+    fun serverConfigCommandMovesTheAppToTheNewServer() {
+        click(R.id.button, mac)
+        assertEquals("connect", nextMessage("/device/brokers/connectivity_status").getString("action"))
+        val secondPort = freePort()
+        startBroker(secondPort)
+        observe(secondPort)
+        val closedApiUrl = "http://127.0.0.1:${freePort()}"
+        sendCommand(secondPort, "second_user", closedApiUrl)
+        assertEquals("disconnect", nextMessage("/device/brokers/connectivity_status").getString("action"))
+        assertEquals("connect" to mac, nextMessage("/device/brokers/connectivity_status", secondPort).let { it.getString("action") to it.getString("mac") })
+        val ack = nextMessage("/device/brokers/server_config", secondPort)
+        assertEquals(mac to "server-7", ack.getString("mac") to ack.getString("server_id"))
+        assertEquals("tcp://127.0.0.1:$secondPort" to closedApiUrl, MqttKit.serverUri to MqttKit.api_url)
+    }
+
+    @Test
+    fun serverConfigCommandWithTheSettingsInUseChangesNothing() {
+        click(R.id.button, mac)
+        assertEquals("connect", nextMessage("/device/brokers/connectivity_status").getString("action"))
+        sendCommand(brokerPort, "demo_user", "http://127.0.0.1:${freePort()}")
+        MqttKit.setDmsClient("""{"client":"dms"}""")
+        assertEquals("$brokerPort/device/brokers/dms/client", received.poll(15, TimeUnit.SECONDS)?.first)
+        assertEquals(null, received.poll(1, TimeUnit.SECONDS))
+        assertEquals(api.url, MqttKit.api_url)
     }
 }
