@@ -91,6 +91,8 @@ class ConnectTest {
         }
     }
 
+    private fun status(port: Int = brokerPort) = nextMessage("/device/brokers/connectivity_status", port)
+
     private fun closedApi() {
         MqttKit.api_url = "http://127.0.0.1:${freePort()}"
     }
@@ -117,7 +119,7 @@ class ConnectTest {
     fun connectUsesTheSettingsTheConfigApiServes() {
         click(R.id.button, mac)
         waitForLog("Subscription to ${MqttKit.subscribe_topoc_dms} successfully")
-        val connect = nextMessage("/device/brokers/connectivity_status")
+        val connect = status()
         assertEquals("connect", connect.getString("action"))
         assertEquals(mac, connect.getString("mac"))
         val lines = log.lines()
@@ -134,7 +136,7 @@ class ConnectTest {
         click(R.id.button, mac)
         waitForLog("MQTT connection successful")
         assertEquals(listOf("Start Connect", "Failed to obtain server IP. Using default server IP."), log.lines().take(2))
-        assertEquals("connect", nextMessage("/device/brokers/connectivity_status").getString("action"))
+        assertEquals("connect", status().getString("action"))
     }
 
     @Test
@@ -151,16 +153,16 @@ class ConnectTest {
     @Test
     fun disconnectPublishesOfflineAndAllowsANewConnect() {
         click(R.id.button, mac)
-        assertEquals("connect", nextMessage("/device/brokers/connectivity_status").getString("action"))
+        assertEquals("connect", status().getString("action"))
         click(R.id.button2)
-        val offline = nextMessage("/device/brokers/connectivity_status")
+        val offline = status()
         assertEquals("disconnect" to mac, offline.getString("action") to offline.getString("mac"))
         val lines = log.lines()
         assertTrue(lines.indexOf("Start DisConnect") < lines.indexOf("MQTT DisConnect"))
         assertFalse(MqttKit.IsConnect)
         click(R.id.button)
         waitForLog("MQTT connection successful", 2)
-        assertEquals("connect", nextMessage("/device/brokers/connectivity_status").getString("action"))
+        assertEquals("connect", status().getString("action"))
     }
 
     @Test
@@ -174,7 +176,6 @@ class ConnectTest {
     @Test
     fun failedConnectionRetriesWithGrowingDelaysThenGivesUp() {
         closedApi()
-        api.stop()
         click(R.id.button, mac)
         for (n in 1..5) {
             waitForLog("MQTT connection Fail", n)
@@ -208,14 +209,14 @@ class ConnectTest {
     @Test
     fun serverConfigCommandMovesTheAppToTheNewServer() {
         click(R.id.button, mac)
-        assertEquals("connect", nextMessage("/device/brokers/connectivity_status").getString("action"))
+        assertEquals("connect", status().getString("action"))
         val secondPort = freePort()
         startBroker(secondPort)
         observe(secondPort)
         val closedApiUrl = "http://127.0.0.1:${freePort()}"
         sendCommand(secondPort, "second_user", closedApiUrl)
-        assertEquals("disconnect", nextMessage("/device/brokers/connectivity_status").getString("action"))
-        assertEquals("connect" to mac, nextMessage("/device/brokers/connectivity_status", secondPort).let { it.getString("action") to it.getString("mac") })
+        assertEquals("disconnect", status().getString("action"))
+        assertEquals("connect" to mac, status(secondPort).let { it.getString("action") to it.getString("mac") })
         val ack = nextMessage("/device/brokers/server_config", secondPort)
         assertEquals(mac to "server-7", ack.getString("mac") to ack.getString("server_id"))
         assertEquals("tcp://127.0.0.1:$secondPort" to closedApiUrl, MqttKit.serverUri to MqttKit.api_url)
@@ -224,7 +225,7 @@ class ConnectTest {
     @Test
     fun serverConfigCommandWithTheSettingsInUseChangesNothing() {
         click(R.id.button, mac)
-        assertEquals("connect", nextMessage("/device/brokers/connectivity_status").getString("action"))
+        assertEquals("connect", status().getString("action"))
         sendCommand(brokerPort, "demo_user", "http://127.0.0.1:${freePort()}")
         MqttKit.setDmsClient("""{"client":"dms"}""")
         assertEquals("$brokerPort/device/brokers/dms/client", received.poll(15, TimeUnit.SECONDS)?.first)
