@@ -42,7 +42,7 @@ object MqttKit {
     val publish_topic_server = "/device/brokers/server_config"
     val publish_topic_client = "/device/brokers/dms/client"
     //控制指令
-    val subscribe_topoc_dms = "/device/dms/"+ mac
+    val subscribe_topoc_dms get() = "/device/dms/"+ mac
     var server_id = ""
 
     var IsConnect = false

@@ -118,7 +118,7 @@ class ConnectTest {
     @Test
     fun connectUsesTheSettingsTheConfigApiServes() {
         click(R.id.button, mac)
-        waitForLog("Subscription to ${MqttKit.subscribe_topoc_dms} successfully")
+        waitForLog("Subscription to /device/dms/$mac successfully")
         val connect = status()
         assertEquals("connect", connect.getString("action"))
         assertEquals(mac, connect.getString("mac"))
@@ -202,8 +202,8 @@ class ConnectTest {
         val mqttConfig = JSONObject().put("mqtt_host", "127.0.0.1").put("mqtt_port", "$port").put("mqtt_user", user).put("mqtt_pwd", "demo_pwd")
         val params = JSONObject().put("api_url", apiUrl).put("mqtt_config", mqttConfig).put("server_id", "server-7")
         val command = JSONObject().put("command", "server_config").put("params", params).toString()
-        observers[0].publish(MqttKit.subscribe_topoc_dms, command.toByteArray(), 1, false)
-        waitForLog("Get subscription messages：$command  topic:${MqttKit.subscribe_topoc_dms}")
+        observers[0].publish("/device/dms/$mac", command.toByteArray(), 1, false)
+        waitForLog("Get subscription messages：$command  topic:/device/dms/$mac")
     }
 
     @Test
