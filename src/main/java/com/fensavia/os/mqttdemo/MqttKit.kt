@@ -95,7 +95,7 @@ object MqttKit {
                             val data = jsonObject.optString("data")
                             val mqtt_config = JSONObject(data).optString("mqtt_config")
                             val decryptMqttConfig = decryptPhpAES1(mqtt_config)
-                            LogUtils.w("测试",decryptMqttConfig)
+                            LogUtils.w("测试","mqtt_config decrypted")
                             val data2JsonObject = JSONObject(decryptMqttConfig)
                             val data2Json = JSONObject(data2JsonObject.optString("mqtt_config"))
                             var mqtt_host = data2Json.optString("mqtt_host","")

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 
 /** Connect, Disconnect and the control messages, against Moquette brokers and the config API stand-in on loopback. */
@@ -127,6 +128,7 @@ class ConnectTest {
             "MQTT connection successful"), lines.take(3))
         assertEquals("tcp://127.0.0.1:$brokerPort", MqttKit.serverUri)
         assertEquals("demo_user" to "demo_pwd", MqttKit.mUsername to MqttKit.mPassword)
+        assertFalse(ShadowLog.getLogs().any { "demo_pwd" in it.msg })
     }
 
     @Test
