@@ -12,7 +12,7 @@ object NetUtil {
             FileIOUtils.readFile2String("/sys/class/net/eth0/address")
                 .toUpperCase(Locale.getDefault()).trim()
         } catch (e: java.lang.Exception) {
-            "FF:FF:FF:FF:FF"
+            "FF:FF:FF:FF:FF:FF"
         }
     }
 
