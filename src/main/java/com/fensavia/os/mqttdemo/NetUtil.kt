@@ -10,8 +10,8 @@ object NetUtil {
             // Trim strips the line break the sysfs file ends with. Any failure yields a fixed
             // placeholder instead.
             FileIOUtils.readFile2String("/sys/class/net/eth0/address")
-                .toUpperCase(Locale.getDefault()).trim()
-        } catch (e: java.lang.Exception) {
+                .uppercase(Locale.getDefault()).trim()
+        } catch (e: Exception) {
             "FF:FF:FF:FF:FF:FF"
         }
     }
