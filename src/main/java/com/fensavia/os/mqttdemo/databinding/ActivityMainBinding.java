@@ -32,7 +32,7 @@ public final class ActivityMainBinding implements ViewBinding {
         this.richtext = richtext;
     }
 
-    @Override // androidx.viewbinding.ViewBinding
+    @Override
     public ConstraintLayout getRoot() {
         return this.rootView;
     }
