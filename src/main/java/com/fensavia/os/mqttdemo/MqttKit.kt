@@ -257,7 +257,7 @@ object MqttKit {
      * 发布消息
      */
     fun publish(topic: String, mqttClient: MqttAsyncClient?, message: String) {
-        if ((mqttClient?.isConnected() == true)) {
+        if (mqttClient?.isConnected() == true) {
             try {
                 val mqttMessage = MqttMessage(message.toByteArray()).apply {
                     qos = 1
